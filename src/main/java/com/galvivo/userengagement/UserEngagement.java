@@ -339,7 +339,6 @@ public class UserEngagement {
                     Auth.login(Auth.LoginType.ACCOUNT, new Auth.AuthLoginListener() {
                         @Override
                         public void onAuthLogin(ResultAPI result, Auth.LoginType loginType, Auth.Account currentAccount, Auth.Account usedAccount) {
-                            decreaseHandlingCount();
                             if (engagementListener != null) {
                                 JSONObject jsonObj = new JSONObject();
                                 if (result.isSuccess()) {
@@ -359,6 +358,8 @@ public class UserEngagement {
                                 // failure the JSON object is empty.
                                 engagementListener.onEngagement(new ResultAPI(), Auth.EngagementEventType.AUTH_LOGIN, jsonObj);
                             }
+                            // AUTH_LOGIN is reported inside the START/END span.
+                            decreaseHandlingCount();
                         }
                     });
                 }

@@ -425,6 +425,7 @@ public class HiveGraph
 				jsonException.printStackTrace();
 				errorCode = -1;
 				errorMessage = "[JSONException] " + jsonException.toString();
+				resultApi = new ResultAPI(-1, errorMessage);
 			}
 		}
 	}
