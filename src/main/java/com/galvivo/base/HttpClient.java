@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * another in the order they were made; without one it runs on the caller's thread.
  */
 public class HttpClient {
-    public static final String HASH_HEADER = "X-Content-Hash";
+    private static final String HASH_HEADER = "X-Content-Hash";
 
     public enum HttpContentType {
         URL_ENCODING("application/x-www-form-urlencoded"),

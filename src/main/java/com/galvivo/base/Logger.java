@@ -3,7 +3,7 @@ package com.galvivo.base;
 import android.util.Log;
 
 public class Logger {
-    public static final String TAG = "Galvivo";
+    private static final String TAG = "Galvivo";
 
     public static void d(String tag, String msg) { Log.d(tag, String.valueOf(msg)); }
     public static void w(String tag, String msg) { Log.w(tag, String.valueOf(msg)); }
