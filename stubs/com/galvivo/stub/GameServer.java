@@ -155,9 +155,10 @@ public class GameServer implements HttpHandler {
             }
             case "/friend/message/write": {
                 Matcher uid = Pattern.compile("\"uid\":" + STRING).matcher(body);
+                String toUid = uid.find() ? uid.group(1) : null;
                 Player to = null;
                 for (Player player : players.values()) {
-                    if (uid.find(0) && uid.group(1).equals(player.uid)) {
+                    if (player.uid != null && player.uid.equals(toUid)) {
                         to = player;
                     }
                 }
