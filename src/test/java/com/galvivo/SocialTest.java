@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.provider.Settings;
 
 import com.galvivo.base.HttpClient;
 import com.galvivo.base.Property;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class SocialTest extends SdkTestBase {
     private final BlockingQueue<String> responses = new LinkedBlockingQueue<>();
@@ -68,7 +70,11 @@ public class SocialTest extends SdkTestBase {
         UserEngagement.getInstance().processURI("interwork://hive/socialinvitation?uid=" + friend.uid);
 
         Property.getInstance().setValue("auth.did", friendDid);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         HiveGraph.restoreCookie();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("android-id-1"));
+        }
         graph.messageNotiCount(listener);
         assertEquals(1, new HiveGraph.ResponseMessageNotiCount(response()).badge.messageCount);
         graph.getFriends(SocialHive.FriendType.INVITED, listener);
@@ -96,6 +102,7 @@ public class SocialTest extends SdkTestBase {
         assertEquals(2, profiles.length);
         assertEquals("Kim", profiles[0].userName);
         assertEquals(other.uid, profiles[1].uid);
+        assertEquals(null, new HiveGraph.ResponseUsers("{\"error_code\":0}").profileList);
 
         graph.getFriends(SocialHive.FriendType.OUT_GAME, listener);
         assertTrue(response().contains("\"uid\":\"" + other.uid + "\""));

@@ -354,9 +354,8 @@ public class UserEngagement {
                                     }
                                 }
 
-                                // A fresh ResultAPI is reported whatever the login outcome; on
-                                // failure the JSON object is empty.
-                                engagementListener.onEngagement(new ResultAPI(), Auth.EngagementEventType.AUTH_LOGIN, jsonObj);
+                                // The login's own result is reported; on failure the JSON object is empty.
+                                engagementListener.onEngagement(result, Auth.EngagementEventType.AUTH_LOGIN, jsonObj);
                             }
                             // AUTH_LOGIN is reported inside the START/END span.
                             decreaseHandlingCount();

@@ -340,7 +340,7 @@ public class HiveGraph
 			e.printStackTrace();
 		}
 		
-		Logger.i("mac=" + macAddress + ", imei=" + deviceId + ", androidId=" + androidId + ", adsId=" + advertisingId);
+		Logger.i("mac=" + (macAddress != null) + ", imei=" + (deviceId != null) + ", androidId=" + (androidId != null) + ", adsId=" + (advertisingId != null));
 		
 		WebCookieManager.setCookie(cookieUrl, cookieMap);
 	}
@@ -495,6 +495,10 @@ public class HiveGraph
 			if (errorCode == 0 && responseJson != null)
 			{
 				JSONArray jsonArray = responseJson.optJSONArray("user_list");
+				if(jsonArray == null)
+				{
+					jsonArray = new JSONArray();
+				}
 				
 				if(jsonArray.length() > 0)
 				{
