@@ -133,10 +133,9 @@ public class GameServer implements HttpHandler {
             case "/social/users": {
                 StringJoiner users = new StringJoiner(",", ",\"user_list\":[", "]");
                 for (String uid : strings(body, "uid_list")) {
-                    for (Player player : players.values()) {
-                        if (uid.equals(player.uid)) {
-                            users.add("{" + fields(player) + "}");
-                        }
+                    Player player = withUid(uid);
+                    if (player != null) {
+                        users.add("{" + fields(player) + "}");
                     }
                 }
                 return ok(users.toString());
@@ -155,13 +154,7 @@ public class GameServer implements HttpHandler {
             }
             case "/friend/message/write": {
                 Matcher uid = Pattern.compile("\"uid\":" + STRING).matcher(body);
-                String toUid = uid.find() ? uid.group(1) : null;
-                Player to = null;
-                for (Player player : players.values()) {
-                    if (player.uid != null && player.uid.equals(toUid)) {
-                        to = player;
-                    }
-                }
+                Player to = uid.find() ? withUid(uid.group(1)) : null;
                 if (to == null) {
                     return error(1200, "No such user");
                 }
@@ -185,6 +178,16 @@ public class GameServer implements HttpHandler {
             default:
                 return error(1000, "Unknown path " + path);
         }
+    }
+
+    /** The player with that uid, or null; each uid is given once. */
+    private Player withUid(String uid) {
+        for (Player player : players.values()) {
+            if (uid.equals(player.uid)) {
+                return player;
+            }
+        }
+        return null;
     }
 
     private static String fields(Player player) {
