@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galvivo.base.Property;
-import com.galvivo.base.UrlManager;
 import com.galvivo.impl.AuthImpl;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -39,9 +37,7 @@ public class AuthTest extends SdkTestBase {
     public void noServerFailsAndKeepsThePlayer() throws Exception {
         login(Auth.LoginType.GUEST);
         Auth.Account before = Auth.getAccount();
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        UrlManager.getInstance().setServerUrl("http://127.0.0.1:" + socket.getLocalPort());
+        useServerThatIsGone();
 
         Object[] answer = login(Auth.LoginType.ACCOUNT);
         assertFalse(((ResultAPI) answer[0]).isSuccess());

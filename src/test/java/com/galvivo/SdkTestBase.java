@@ -13,6 +13,8 @@ import com.galvivo.userengagement.UserEngagement;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +71,13 @@ public abstract class SdkTestBase {
 
     protected Object[] nextEvent() throws InterruptedException {
         return events.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** Points the SDK at a port where no server listens. */
+    protected void useServerThatIsGone() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        UrlManager.getInstance().setServerUrl("http://127.0.0.1:" + socket.getLocalPort());
     }
 
     /** The page that a web dialog shows. */

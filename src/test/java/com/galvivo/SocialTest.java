@@ -9,11 +9,9 @@ import android.provider.Settings;
 
 import com.galvivo.base.HttpClient;
 import com.galvivo.base.Property;
-import com.galvivo.base.UrlManager;
 import com.galvivo.impl.social.HiveGraph;
 import com.galvivo.userengagement.UserEngagement;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -131,9 +129,7 @@ public class SocialTest extends SdkTestBase {
 
     @Test
     public void messageWriteWithNoServerFails() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        UrlManager.getInstance().setServerUrl("http://127.0.0.1:" + socket.getLocalPort());
+        useServerThatIsGone();
         SocialHive.MessageContent content = new SocialHive.MessageContent("1", "uid2", "hello", "", "", false);
         HttpClient.HttpClientResponse response = graph.messageWrite(content, false, null);
         assertFalse(new HiveGraph.ResponseMessageWrite(response.content).resultApi.isSuccess());

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.galvivo.base.UrlManager;
 import com.galvivo.userengagement.UserEngagement;
 import com.galvivo.userengagement.UserEngagementCoupon;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,9 +54,7 @@ public class UserEngagementTest extends SdkTestBase {
         assertEquals(UserEngagementCoupon.CouponConsumeResult.SUCCESS.getValue(), ((JSONObject) accepted[1]).getInt("code"));
         assertEquals(UserEngagementCoupon.CouponConsumeResult.ALREADY_USED.getValue(), ((JSONObject) nextEvent()[1]).getInt("code"));
 
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        UrlManager.getInstance().setServerUrl("http://127.0.0.1:" + socket.getLocalPort());
+        useServerThatIsGone();
         final BlockingQueue<Object[]> answer = new LinkedBlockingQueue<>();
         engagement.consumeCoupon(COUPON, new UserEngagement.CouponListener() {
             @Override
