@@ -44,7 +44,7 @@ public class HiveGraph
 	/**
 	 *  Cookie Domain
 	 */
-	public static final String PEPPERMINT_QPYOU_COOKIE_URL = ((Build.VERSION.SDK_INT <= 10) ? "qpyou.cn" : ".qpyou.cn");
+	public static final String PEPPERMINT_QPYOU_COOKIE_URL = ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) ? "qpyou.cn" : ".qpyou.cn");
 	
 	/**
 	 *  Constructor
@@ -307,7 +307,6 @@ public class HiveGraph
 	public static synchronized void restoreCookie()
 	{
 		String transKey = String.valueOf(System.currentTimeMillis());
-		String cookieUrl = PEPPERMINT_QPYOU_COOKIE_URL;
 		
 		HashMap<String, String> cookieMap = new HashMap<String, String>();
 		cookieMap.put("native_version", "Hub v.2.5.5");	// Native App 버전 정보
@@ -342,7 +341,7 @@ public class HiveGraph
 		
 		Logger.i("mac=" + (macAddress != null) + ", imei=" + (deviceId != null) + ", androidId=" + (androidId != null) + ", adsId=" + (advertisingId != null));
 		
-		WebCookieManager.setCookie(cookieUrl, cookieMap);
+		WebCookieManager.setCookie(PEPPERMINT_QPYOU_COOKIE_URL, cookieMap);
 	}
 	
 	/**
@@ -371,7 +370,7 @@ public class HiveGraph
 	}
 
 	// ================================================================
-	// ====================__HTTP Request / Response*__====================
+	// ==================== HTTP Request / Response ====================
 	// ================================================================
 	public static class Response
 	{
@@ -404,8 +403,7 @@ public class HiveGraph
 						// Error
 						else
 						{
-							String errMessage = responseJson.optString("error_msg");
-							errorMessage = errMessage;
+							errorMessage = responseJson.optString("error_msg");
 							resultApi = new ResultAPI(-1, errorMessage);
 						}
 					}
