@@ -60,7 +60,7 @@ public class UserEngagement {
          * Holds two kinds of key: the path string and the InterworkTarget. String and enum keys
          * never collide.
          */
-        private static HashMap<Object, InterworkApi> map = new HashMap();
+        private static HashMap<Object, InterworkApi> map = new HashMap<>();
         static {
             // Runs after the enum constants and the map field are initialized; it must stay below
             // the map declaration or map would still be null here.
@@ -422,7 +422,7 @@ public class UserEngagement {
                 break;
             case SOCIALINVITATION:
                 Logger.d(TAG,"[UserEngagement::handleSocial] SOCIALINVIATATION");
-                String targetUid = parameter.get("uid");;
+                String targetUid = parameter.get("uid");
 
                 if (vid != null && targetUid != null) {
                     // The invitation carries empty message text.
@@ -444,7 +444,7 @@ public class UserEngagement {
                 Logger.d(TAG,"[UserEngagement::handleSocial] SOCIALMESSAGE");
                 // targetUid was declared in the SOCIALINVITATION case; it is still in scope here
                 // but must be assigned again.
-                targetUid = parameter.get("uid");;
+                targetUid = parameter.get("uid");
                 String message;
 
                 if (vid != null && targetUid != null) {
